@@ -1,0 +1,123 @@
+package com.pelrovia.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SnifferTest {
+
+    private final Sniffer sniffer = Sniffer.getInstance();
+    private final List<String> online = new ArrayList<>();
+    private Context context;
+    private DatagramSocket airKissPort;
+    private MulticastSocket multicastPort;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        AirKissTest.wifiManager(AirKissTest.littleEndian(127, 0, 0, 1), -1);
+        sniffer.setListener(online::add);
+        airKissPort = new DatagramSocket(2888);
+        multicastPort = new MulticastSocket(8000);
+        multicastPort.setNetworkInterface(NetworkInterface.getByName("lo"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        sniffer.stopSniffer();
+        AirKissTest.receiveLengths(airKissPort, AirKissTest.DRAIN, 1200);
+        AirKissTest.receiveLengths(multicastPort, AirKissTest.DRAIN, 1200);
+        airKissPort.close();
+        multicastPort.close();
+    }
+
+    /** Joins the group SnifferThread sends a header and value to, its checksum keyed with 'w'. */
+    private void join(int header, int value) throws Exception {
+        InetAddress group = InetAddress.getByAddress(
+                new byte[] { (byte) 224, (byte) header, (byte) value, (byte) (header ^ value ^ 'w') });
+        multicastPort.joinGroup(new InetSocketAddress(group, 8000), NetworkInterface.getByName("lo"));
+    }
+
+    private void reply(int firstByte) throws Exception {
+        try (DatagramSocket device = new DatagramSocket()) {
+            device.send(new DatagramPacket(new byte[] { (byte) firstByte }, 1,
+                    InetAddress.getByName("127.0.0.1"), 6001));
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void provisionsDeviceAndReportsItOnce() throws Exception {
+        join(0, 4);
+        join(0x20, 'H');
+        sniffer.startSniffer("Home", "secret", context);
+        int token = sniffer.sessionToken;
+        int[] lengths = AirKissTest.receiveLengths(multicastPort, 12, 1000);
+        assertArrayEquals(new int[] { 40 + token, 40 + token, 40 + token, 40 + token, 40 + token, 40 },
+                java.util.Arrays.copyOf(lengths, 6));
+
+        StringBuilder data = new StringBuilder();
+        for (int length : AirKissTest.receiveLengths(airKissPort, 600, 1000)) {
+            if (length >= 256) {
+                data.append((char) (length - 256));
+            }
+        }
+        assertTrue(data.toString(), data.toString().contains("secret" + (char) token + "Home"));
+
+        reply(token + 1);
+        assertEquals(List.of(), online);
+        reply(token);
+        reply(token);
+        assertEquals(List.of("/127.0.0.1"), online);
+    }
+
+    @Test
+    public void stopEndsSendingAfterTheCycleAndFreesReplyPort() throws Exception {
+        join(0, 1);
+        sniffer.startSniffer("a", "", context);
+        assertTrue(AirKissTest.receiveLengths(multicastPort, 1, 1000).length > 0);
+        sniffer.stopSniffer();
+        AirKissTest.receiveLengths(airKissPort, AirKissTest.DRAIN, 800);
+        AirKissTest.receiveLengths(multicastPort, AirKissTest.DRAIN, 800);
+        assertEquals(0, AirKissTest.receiveLengths(multicastPort, 1, 1500).length);
+        assertEquals(0, AirKissTest.receiveLengths(airKissPort, 1, 100).length);
+        new DatagramSocket(6001).close();
+    }
+
+    @Test
+    public void overlongOrNullSsidSendsNothing() throws Exception {
+        String overlong = "x".repeat(33);
+        join(0, overlong.length());
+        sniffer.startSniffer(overlong, "secret", context);
+        assertEquals(0, AirKissTest.receiveLengths(multicastPort, 1, 1000).length);
+        assertEquals(0, AirKissTest.receiveLengths(airKissPort, 1, 100).length);
+        sniffer.stopSniffer();
+        Thread.sleep(1200);
+
+        sniffer.startSniffer(null, "secret", context);
+        assertEquals(0, AirKissTest.receiveLengths(airKissPort, 1, 1000).length);
+        new DatagramSocket(6001).close();
+    }
+}
