@@ -18,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AirKissTest {
@@ -54,7 +55,7 @@ public class AirKissTest {
             }
         } catch (SocketTimeoutException quiet) {
         }
-        return java.util.Arrays.copyOf(lengths, n);
+        return Arrays.copyOf(lengths, n);
     }
 
     @Test
@@ -89,7 +90,7 @@ public class AirKissTest {
             int crc = (CRC8.calcCrc8("netabc".getBytes()) ^ 'w') & 0xFF;
             for (int i = preamble; i < preamble + fields; i += 4) {
                 assertArrayEquals(new int[] { 8, 0x17, 0x20 | crc >> 4, 0x30 | crc & 0xF },
-                        java.util.Arrays.copyOfRange(lengths, i, i + 4));
+                        Arrays.copyOfRange(lengths, i, i + 4));
             }
             byte[] first = { 0, 'a', 'b', 'c', (byte) authType };
             byte[] second = { 1, 'n', 'e', 't' };
@@ -97,7 +98,7 @@ public class AirKissTest {
                     0x80 | CRC8.calcCrc8(first) & 0x7F, 0x80, 256 + 'a', 256 + 'b', 256 + 'c', 256 + authType,
                     0x80 | CRC8.calcCrc8(second) & 0x7F, 0x81, 256 + 'n', 256 + 'e', 256 + 't' };
             assertArrayEquals(expected,
-                    java.util.Arrays.copyOfRange(lengths, preamble + fields, lengths.length));
+                    Arrays.copyOfRange(lengths, preamble + fields, lengths.length));
         }
     }
 }

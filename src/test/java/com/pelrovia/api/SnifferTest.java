@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +77,7 @@ public class SnifferTest {
         int token = sniffer.sessionToken;
         int[] lengths = AirKissTest.receiveLengths(multicastPort, 12, 1000);
         assertArrayEquals(new int[] { 40 + token, 40 + token, 40 + token, 40 + token, 40 + token, 40 },
-                java.util.Arrays.copyOf(lengths, 6));
+                Arrays.copyOf(lengths, 6));
 
         StringBuilder data = new StringBuilder();
         for (int length : AirKissTest.receiveLengths(airKissPort, 600, 1000)) {
