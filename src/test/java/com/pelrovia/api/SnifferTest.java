@@ -46,11 +46,16 @@ public class SnifferTest {
 
     @After
     public void tearDown() throws Exception {
-        sniffer.stopSniffer();
-        AirKissTest.receiveLengths(airKissPort, AirKissTest.DRAIN, 1200);
-        AirKissTest.receiveLengths(multicastPort, AirKissTest.DRAIN, 1200);
+        stopAndDrain(1200);
         airKissPort.close();
         multicastPort.close();
+    }
+
+    /** Stops the sniffer and reads both streams until each stays quiet for quietMs. */
+    private void stopAndDrain(int quietMs) throws Exception {
+        sniffer.stopSniffer();
+        AirKissTest.receiveLengths(airKissPort, AirKissTest.DRAIN, quietMs);
+        AirKissTest.receiveLengths(multicastPort, AirKissTest.DRAIN, quietMs);
     }
 
     /** Joins the group SnifferThread sends a header and value to, its checksum keyed with 'w'. */
@@ -99,9 +104,7 @@ public class SnifferTest {
         join(0, 1);
         sniffer.startSniffer("a", "", context);
         assertTrue(AirKissTest.receiveLengths(multicastPort, 1, 1000).length > 0);
-        sniffer.stopSniffer();
-        AirKissTest.receiveLengths(airKissPort, AirKissTest.DRAIN, 800);
-        AirKissTest.receiveLengths(multicastPort, AirKissTest.DRAIN, 800);
+        stopAndDrain(800);
         assertEquals(0, AirKissTest.receiveLengths(multicastPort, 1, 1500).length);
         assertEquals(0, AirKissTest.receiveLengths(airKissPort, 1, 100).length);
         new DatagramSocket(6001).close();
