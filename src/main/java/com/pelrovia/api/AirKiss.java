@@ -27,7 +27,7 @@ public class AirKiss {
 
 	private AirKissThread airKissThread;
 
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	private static char xorKey = 'w';
 
@@ -172,7 +172,8 @@ public class AirKiss {
 			this.airKissThread = new AirKissThread();
 		}
 
-		// A call while the thread is still running returns without starting another.
+		// A call while the thread is still running, even one stopped and finishing its cycle, lets
+		// it go on sending the new fields instead of starting another.
 		switch (this.airKissThread.getState()) {
 		case NEW:
 			break;
@@ -180,6 +181,7 @@ public class AirKiss {
 			this.airKissThread = new AirKissThread();
 			break;
 		default:
+			stopped = false;
 			return;
 		}
 
@@ -216,10 +218,10 @@ public class AirKiss {
 				} 
 
 				for (int i = 0; i < lengthRepeat; i++) {
-					// The length counts chars of ssid plus password, plus one. Each 4-bit half is
+					// The length counts bytes of ssid plus password, plus one. Each 4-bit half is
 					// sent as a length whose high nibble tags the field (0x0, 0x1, 0x2, 0x3). For
 					// a length of 14 the lengths are 8 (a zero nibble becomes 8) and 0x1E = 30.
-					byte length = (byte) (1 + (ssid.length() + password.length())); 
+					byte length = (byte) (1 + (ssid.getBytes().length + password.getBytes().length)); 
 					int crc = CRC8.calcCrc8(new StringBuilder(String.valueOf(ssid)).append(password).toString().getBytes()); 
 					byte crcByte = (byte) ((byte) crc ^ xorKey);
 
@@ -262,7 +264,7 @@ public class AirKiss {
 					// Tags 0x4..0x7 carry the password length and randomByte halves. A password
 					// length of 8 sends 64 and then 88. The full payload follows after every
 					// round.
-					byte length = (byte) password.length();
+					byte length = (byte) password.getBytes().length;
 					byte random = randomByte;
 
 					byte[] lengthHigh = new byte[2];

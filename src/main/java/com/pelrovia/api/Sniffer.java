@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Sends the Ssid and password, each character checksummed with a XOR key,
+ * Sends the Ssid and password, each byte checksummed with a XOR key,
  * encoded in the destination addresses of UDP packets, and reports devices
  * that answer with the current session code.
  */
@@ -34,16 +34,18 @@ public class Sniffer {
 
     class RecvThread extends Thread {
         private DatagramSocket socket;
-        private boolean running;
+        private volatile boolean running;
 
         private Sniffer sniffer = Sniffer.this;
 
         @Override
         public void run() {
-            byte[] data = new byte[1024];
+            byte[] data;
             DatagramPacket packet;
             while (this.running) {
                 try {
+                    // a new buffer each time: the handler reads the packet later, on its own thread
+                    data = new byte[1024];
                     packet = new DatagramPacket(data, data.length);
                     // receive() is a blocking process
                     socket.receive(packet);
@@ -127,7 +129,7 @@ public class Sniffer {
                     this.sniffer.sendData.type = 0;
                     this.sniffer.sendData.index = 0;
                     this.sniffer.sendData.header = (byte) ((this.sniffer.sendData.type << 5) | (this.sniffer.sendData.index & 0x1f));
-                    this.sniffer.sendData.value = (byte) this.sniffer.ssid.length();
+                    this.sniffer.sendData.value = (byte) this.sniffer.ssid.getBytes().length;
                     this.sniffer.sendData.checksum = (byte) ((this.sniffer.sendData.header ^ this.sniffer.sendData.value) ^ xorKey);
                     this.sniffer.sendData.getData();
                     byte[] payload = new byte[this.sniffer.sessionToken + 40];
@@ -138,10 +140,10 @@ public class Sniffer {
                     }
                     // step 2 -- send SSID
                     this.sniffer.sendData.type = 1;
-                    for (int i = 0; i < this.sniffer.ssid.length(); i++) {
+                    for (int i = 0; i < this.sniffer.ssid.getBytes().length; i++) {
                         this.sniffer.sendData.index = (byte) i;
                         this.sniffer.sendData.header = (byte) ((this.sniffer.sendData.type << 5) | (this.sniffer.sendData.index & 0x1f));
-                        this.sniffer.sendData.value = (byte) this.sniffer.ssid.charAt(i);
+                        this.sniffer.sendData.value = this.sniffer.ssid.getBytes()[i];
                         this.sniffer.sendData.checksum = (byte) ((this.sniffer.sendData.header ^ this.sniffer.sendData.value) ^ xorKey);
                         this.sniffer.sendData.getData();
                         payload = new byte[40];
@@ -153,7 +155,7 @@ public class Sniffer {
                     this.sniffer.sendData.type = 2;
                     this.sniffer.sendData.index = 0;
                     this.sniffer.sendData.header = (byte) ((this.sniffer.sendData.type << 5) | (this.sniffer.sendData.index & 0x1f));
-                    this.sniffer.sendData.value = (byte) this.sniffer.password.length();
+                    this.sniffer.sendData.value = (byte) this.sniffer.password.getBytes().length;
                     this.sniffer.sendData.checksum = (byte) ((this.sniffer.sendData.header ^ this.sniffer.sendData.value) ^ xorKey);
                     this.sniffer.sendData.getData();
                     payload = new byte[40];
@@ -164,10 +166,10 @@ public class Sniffer {
                     }
                     // step 4 -- send password
                     this.sniffer.sendData.type = 3;
-                    for (int i = 0; i < this.sniffer.password.length(); i++) {
+                    for (int i = 0; i < this.sniffer.password.getBytes().length; i++) {
                         this.sniffer.sendData.index = (byte) i;
                         this.sniffer.sendData.header = (byte) ((this.sniffer.sendData.type << 5) | (this.sniffer.sendData.index & 0x1f));
-                        this.sniffer.sendData.value = (byte) this.sniffer.password.charAt(i);
+                        this.sniffer.sendData.value = this.sniffer.password.getBytes()[i];
                         this.sniffer.sendData.checksum = (byte) ((this.sniffer.sendData.header ^ this.sniffer.sendData.value) ^ xorKey);
                         this.sniffer.sendData.getData();
                         payload = new byte[40];
@@ -252,6 +254,7 @@ public class Sniffer {
                 this.snifferThread.start();
                 break;
             default:
+                stopped = false;
                 Log.e(TAG,
                         "The sniffing thread is in state "
                                 + this.snifferThread.getState().toString());
@@ -266,6 +269,7 @@ public class Sniffer {
                 this.recvThread = new RecvThread();
                 break;
             default:
+                this.recvThread.running = true;
                 Log.e(TAG,
                         "The recving thread is in state "
                                 + this.recvThread.getState().toString());
@@ -370,7 +374,7 @@ public class Sniffer {
 
     private UDPClient udpClient;
 
-    private Boolean stopped;
+    private volatile Boolean stopped;
 
     EventListener listener;
 }

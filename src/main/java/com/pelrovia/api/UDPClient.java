@@ -70,7 +70,7 @@ class UDPClient {
             return;
         }
 
-        DatagramPacket packet = new DatagramPacket(payload.getBytes(), payload.length(), addr, port);
+        DatagramPacket packet = new DatagramPacket(payload.getBytes(), payload.getBytes().length, addr, port);
         try {
             this.socket.send(packet);
         } catch (IOException e) {
@@ -106,10 +106,10 @@ class UDPClient {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            new UDPTask(payload, host, port, listener)
+            new UDPTask(payload, host, port, listener, timeout)
                     .executeOnExecutor(this.executor, new Void[0]);
         } else {
-            new UDPTask(payload, host, port, listener).execute(new Void[0]);
+            new UDPTask(payload, host, port, listener, timeout).execute(new Void[0]);
         }
     }
 
@@ -119,12 +119,14 @@ class UDPClient {
         private String payload;
         private String host;
         private int port;
+        private int timeout;
 
-        public UDPTask(String payload, String host, int port, UDPListener listener) {
+        public UDPTask(String payload, String host, int port, UDPListener listener, int timeout) {
             this.host = host;
             this.port = port;
             this.payload = payload;
             this.listener = listener;
+            this.timeout = timeout;
         }
 
         private Void doRequest() {
@@ -139,13 +141,13 @@ class UDPClient {
             DatagramPacket packet = null;
             try {
                 socket = new DatagramSocket();
-                socket.setSoTimeout(3000);
+                socket.setSoTimeout(this.timeout);
             } catch (SocketException e) {
                 e.printStackTrace();
                 return null;
             }
 
-            packet = new DatagramPacket(this.payload.getBytes(), this.payload.length(), hostAddr,
+            packet = new DatagramPacket(this.payload.getBytes(), this.payload.getBytes().length, hostAddr,
                     this.port);
 
             byte[] data = new byte[1024];

@@ -69,7 +69,7 @@ public class AirKissTest {
     @Test
     public void packetLengthsCarryFieldsAndData() throws Exception {
         String ssid = "net";
-        String password = "abc";
+        String password = "ab\u00e9"; // four bytes in UTF-8
         int authType = 0x85;
         byte randomByte = (byte) 0xA7;
         try (DatagramSocket device = new DatagramSocket(2888)) {
@@ -78,7 +78,7 @@ public class AirKissTest {
             airKiss.startAirKiss(ssid, password, authType, randomByte);
             int preamble = 4 * 100;
             int fields = 4 * 20;
-            int round = 4 + 2 + 4 + 2 + 3;
+            int round = 4 + 2 + 4 + 2 + 4;
             int[] lengths = receiveLengths(device, preamble + fields + round, 3000);
             airKiss.stopAirKiss();
             receiveLengths(device, DRAIN, 1000);
@@ -87,16 +87,16 @@ public class AirKissTest {
             for (int i = 0; i < preamble; i++) {
                 assertEquals(i % 4 + 1, lengths[i]);
             }
-            int crc = (CRC8.calcCrc8("netabc".getBytes()) ^ 'w') & 0xFF;
+            int crc = (CRC8.calcCrc8((ssid + password).getBytes()) ^ 'w') & 0xFF;
             for (int i = preamble; i < preamble + fields; i += 4) {
-                assertArrayEquals(new int[] { 8, 0x17, 0x20 | crc >> 4, 0x30 | crc & 0xF },
+                assertArrayEquals(new int[] { 8, 0x18, 0x20 | crc >> 4, 0x30 | crc & 0xF },
                         Arrays.copyOfRange(lengths, i, i + 4));
             }
-            byte[] first = { 0, 'a', 'b', 'c', (byte) authType };
-            byte[] second = { 1, 'n', 'e', 't' };
-            int[] expected = { 0x40, 0x53, 0x6A, 0x77,
-                    0x80 | CRC8.calcCrc8(first) & 0x7F, 0x80, 256 + 'a', 256 + 'b', 256 + 'c', 256 + authType,
-                    0x80 | CRC8.calcCrc8(second) & 0x7F, 0x81, 256 + 'n', 256 + 'e', 256 + 't' };
+            byte[] first = { 0, 'a', 'b', (byte) 0xC3, (byte) 0xA9 };
+            byte[] second = { 1, (byte) authType, 'n', 'e', 't' };
+            int[] expected = { 0x40, 0x54, 0x6A, 0x77,
+                    0x80 | CRC8.calcCrc8(first) & 0x7F, 0x80, 256 + 'a', 256 + 'b', 256 + 0xC3, 256 + 0xA9,
+                    0x80 | CRC8.calcCrc8(second) & 0x7F, 0x81, 256 + authType, 256 + 'n', 256 + 'e', 256 + 't' };
             assertArrayEquals(expected,
                     Arrays.copyOfRange(lengths, preamble + fields, lengths.length));
         }

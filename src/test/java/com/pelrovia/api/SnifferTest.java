@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,9 +77,10 @@ public class SnifferTest {
 
     @Test
     public void provisionsDeviceAndReportsItOnce() throws Exception {
-        join(0, 4);
-        join(0x20, 'H');
-        sniffer.startSniffer("Home", "secret", context);
+        String ssid = "H\u00f6me"; // five bytes in UTF-8: H C3 B6 m e
+        join(0, 5);
+        join(0x21, 0xC3);
+        sniffer.startSniffer(ssid, "secret", context);
         int token = sniffer.sessionToken;
         int[] lengths = AirKissTest.receiveLengths(multicastPort, 12, 1000);
         assertArrayEquals(new int[] { 40 + token, 40 + token, 40 + token, 40 + token, 40 + token, 40 },
@@ -90,7 +92,8 @@ public class SnifferTest {
                 data.append((char) (length - 256));
             }
         }
-        assertTrue(data.toString(), data.toString().contains("secret" + (char) token + "Home"));
+        String sent = "secret" + (char) token + new String(ssid.getBytes(), StandardCharsets.ISO_8859_1);
+        assertTrue(data.toString(), data.toString().contains(sent));
 
         reply(token + 1);
         assertEquals(List.of(), online);
@@ -108,6 +111,20 @@ public class SnifferTest {
         assertEquals(0, AirKissTest.receiveLengths(multicastPort, 1, 1500).length);
         assertEquals(0, AirKissTest.receiveLengths(airKissPort, 1, 100).length);
         new DatagramSocket(6001).close();
+    }
+
+    @Test
+    public void startSoonAfterStopGoesOnSendingAndReceiving() throws Exception {
+        join(0, 1);
+        sniffer.startSniffer("a", "", context);
+        assertTrue(AirKissTest.receiveLengths(multicastPort, 1, 1000).length > 0);
+        sniffer.stopSniffer();
+        sniffer.startSniffer("a", "", context);
+        // One cycle sends 250 multicast and about 600 AirKiss packets; more arrive only if sending went on.
+        assertEquals(1000, AirKissTest.receiveLengths(airKissPort, 1000, 1000).length);
+        assertEquals(400, AirKissTest.receiveLengths(multicastPort, 400, 1000).length);
+        reply(sniffer.sessionToken);
+        assertEquals(List.of("/127.0.0.1"), online);
     }
 
     @Test

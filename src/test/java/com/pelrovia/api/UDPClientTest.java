@@ -36,18 +36,27 @@ public class UDPClientTest {
         }
     };
 
+    private static String receive(DatagramSocket device, DatagramPacket request) throws Exception {
+        request.setLength(64);
+        device.receive(request);
+        return new String(request.getData(), 0, request.getLength());
+    }
+
     @Test
-    public void replyReachesOnMessageAndSilenceOnTimeout() throws Exception {
+    public void wholePayloadIsSentAndReplyReachesOnMessageAndSilenceOnTimeout() throws Exception {
+        String ping = "p\u00efng"; // five bytes in UTF-8
         try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            UDPClient.getInstance().sendAndRecv("ping", "127.0.0.1", device.getLocalPort(), listener, 1000);
             DatagramPacket request = new DatagramPacket(new byte[64], 64);
-            device.receive(request);
-            assertEquals("ping", new String(request.getData(), 0, request.getLength()));
+            UDPClient.getInstance().send(ping, "127.0.0.1", device.getLocalPort());
+            assertEquals(ping, receive(device, request));
+
+            UDPClient.getInstance().sendAndRecv(ping, "127.0.0.1", device.getLocalPort(), listener, 1000);
+            assertEquals(ping, receive(device, request));
             device.send(new DatagramPacket("pong".getBytes(), 4, request.getSocketAddress()));
             assertEquals("message pong", events.poll(5, TimeUnit.SECONDS));
 
-            UDPClient.getInstance().sendAndRecv("ping", "127.0.0.1", device.getLocalPort(), listener, 1000);
-            assertEquals("timeout", events.poll(5, TimeUnit.SECONDS));
+            UDPClient.getInstance().sendAndRecv(ping, "127.0.0.1", device.getLocalPort(), listener, 1000);
+            assertEquals("timeout", events.poll(2, TimeUnit.SECONDS)); // the request socket waits 1000 ms
         }
     }
 
