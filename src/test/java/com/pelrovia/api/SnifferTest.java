@@ -118,6 +118,7 @@ public class SnifferTest {
         join(0, 1);
         sniffer.startSniffer("a", "", context);
         assertTrue(AirKissTest.receiveLengths(multicastPort, 1, 1000).length > 0);
+        Thread.sleep(100); // all three threads are sending or receiving
         sniffer.stopSniffer();
         sniffer.startSniffer("a", "", context);
         // One cycle sends 250 multicast and about 600 AirKiss packets; more arrive only if sending went on.
