@@ -243,12 +243,12 @@ public class Sniffer {
         if (snifferThread == null)
             snifferThread = new SnifferThread();
 
-        switch (getThreadStateMap()[this.snifferThread.getState().ordinal()]) {
-            case 2:
+        switch (this.snifferThread.getState()) {
+            case NEW:
                 stopped = false;
                 this.snifferThread.start();
                 break;
-            case 4:
+            case TERMINATED:
                 snifferThread = new SnifferThread();
                 stopped = false;
                 this.snifferThread.start();
@@ -262,10 +262,10 @@ public class Sniffer {
         }
         this.airKiss.startAirKiss(ssid, password, this.sessionToken, (byte) 0);
 
-        switch (getThreadStateMap()[this.recvThread.getState().ordinal()]) {
-            case 2:
+        switch (this.recvThread.getState()) {
+            case NEW:
                 break;
-            case 4:
+            case TERMINATED:
                 this.recvThread = new RecvThread();
                 break;
             default:
@@ -282,42 +282,6 @@ public class Sniffer {
         stopped = true;
         this.airKiss.stopAirKiss();
         this.recvThread.stopp();
-    }
-    
-    private static int[] threadStateMap;
-
-    // Maps each thread state to the key used by the switches in startSniffer
-    private static int[] getThreadStateMap() {
-        if (threadStateMap != null) {
-            return threadStateMap;
-        }
-        int[] stateKeys = new int[Thread.State.values().length];
-        try {
-            stateKeys[Thread.State.BLOCKED.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            stateKeys[Thread.State.NEW.ordinal()] = 2;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            stateKeys[Thread.State.RUNNABLE.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            stateKeys[Thread.State.TERMINATED.ordinal()] = 4;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            stateKeys[Thread.State.TIMED_WAITING.ordinal()] = 5;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            stateKeys[Thread.State.WAITING.ordinal()] = 6;
-        } catch (NoSuchFieldError e) {
-        }
-        threadStateMap = stateKeys;
-        return threadStateMap;
     }
     
     private Handler mHandler = new Handler() {
