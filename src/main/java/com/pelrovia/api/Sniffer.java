@@ -81,7 +81,7 @@ public class Sniffer {
             super.start();
         }
 
-        public void stopp() {
+        public void stopRunning() {
             this.running = false;
         }
         
@@ -122,9 +122,9 @@ public class Sniffer {
                 return;
             }
 
-            int burstConter = 0;
+            int burstCounter = 0;
             while (!this.sniffer.stopped) {
-                for (burstConter = 0; burstConter < burstCount; burstConter++) {
+                for (burstCounter = 0; burstCounter < burstCount; burstCounter++) {
                     // step 1 -- send random session code and length of ssid
                     this.sniffer.sendData.type = 0;
                     this.sniffer.sendData.index = 0;
@@ -281,7 +281,7 @@ public class Sniffer {
     public void stopSniffer() {
         stopped = true;
         this.airKiss.stopAirKiss();
-        this.recvThread.stopp();
+        this.recvThread.stopRunning();
     }
     
     private Handler mHandler = new Handler() {
