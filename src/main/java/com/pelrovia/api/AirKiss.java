@@ -80,7 +80,6 @@ public class AirKiss {
 			for (int j = 0; j < chunk.length; ++j) {
 				crcInput[j + 1] = chunk[j];
 			}
-			int chunkLength = chunk.length;
 			byte[] lengthBytes = new byte[2];
 			lengthBytes[0] = (byte) (0x80 | CRC8.calcCrc8(crcInput));
 			lengthBytes[1] = 0;
@@ -101,9 +100,9 @@ public class AirKiss {
 			this.logPacket(packet);
 			AirKiss.sleepFor(this.sendDelay);
 
-			for (int j = 0; j < chunkLength; ++j) {
+			for (int j = 0; j < chunk.length; ++j) {
 				lengthBytes[0] = chunk[j];
-				lengthBytes[1] = (byte) 1;
+				lengthBytes[1] = 1;
 				packet = new byte[AirKiss.byteArrayToInt(lengthBytes)];
 				this.udpClient.send(packet, this.targetAddress, this.port);
 				this.logPacket(packet);
@@ -222,8 +221,8 @@ public class AirKiss {
 					// sent as a length whose high nibble tags the field (0x0, 0x1, 0x2, 0x3). For
 					// a length of 14 the lengths are 8 (a zero nibble becomes 8) and 0x1E = 30.
 					byte length = (byte) (1 + (ssid.getBytes().length + password.getBytes().length)); 
-					int crc = CRC8.calcCrc8(new StringBuilder(String.valueOf(ssid)).append(password).toString().getBytes()); 
-					byte crcByte = (byte) ((byte) crc ^ xorKey);
+					int crc = CRC8.calcCrc8((ssid + password).getBytes()); 
+					byte crcByte = (byte) (crc ^ xorKey);
 
 					byte[] lengthBytes = new byte[2];
 					lengthBytes[0] = (byte) (0xF & (0xF0 | 0xF & length >> 4));
@@ -265,7 +264,6 @@ public class AirKiss {
 					// length of 8 sends 64 and then 88. The full payload follows after every
 					// round.
 					byte length = (byte) password.getBytes().length;
-					byte random = randomByte;
 
 					byte[] lengthHigh = new byte[2];
 					lengthHigh[0] = (byte) (0x4F & (0xF0 | 0xF & length >> 4));
@@ -274,10 +272,10 @@ public class AirKiss {
 					lengthLow[0] = (byte) (0x5F & (0xF0 | length & 0xF));
 					lengthLow[1] = 0;
 					byte[] randomHigh = new byte[2];
-					randomHigh[0] = (byte) (0x6F & (0xF0 | 0xF & random >> 4));
+					randomHigh[0] = (byte) (0x6F & (0xF0 | 0xF & randomByte >> 4));
 					randomHigh[1] = 0;
 					byte[] randomLow = new byte[2];
-					randomLow[0] = (byte) (0x7F & (0xF0 | random & 0xF));
+					randomLow[0] = (byte) (0x7F & (0xF0 | randomByte & 0xF));
 					randomLow[1] = 0;
 
 					byte[] packet = new byte[AirKiss.byteArrayToInt(lengthHigh)];
