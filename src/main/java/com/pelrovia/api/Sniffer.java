@@ -96,9 +96,9 @@ public class Sniffer {
 
         public String getData() {
             byte[] data = new byte[4];
-            data[3] = (byte) this.checksum;
-            data[2] = (byte) this.value;
-            data[1] = (byte) this.header;
+            data[3] = this.checksum;
+            data[2] = this.value;
+            data[1] = this.header;
             data[0] = (byte) (0xE0);
             String hostname = null;
             try {
@@ -131,7 +131,6 @@ public class Sniffer {
                     this.sniffer.sendData.header = (byte) ((this.sniffer.sendData.type << 5) | (this.sniffer.sendData.index & 0x1f));
                     this.sniffer.sendData.value = (byte) this.sniffer.ssid.getBytes().length;
                     this.sniffer.sendData.checksum = (byte) ((this.sniffer.sendData.header ^ this.sniffer.sendData.value) ^ xorKey);
-                    this.sniffer.sendData.getData();
                     byte[] payload = new byte[this.sniffer.sessionToken + 40];
                     for (int i = 0; i < 5; i++) {
                         this.sniffer.udpClient.send(new String(payload),
@@ -145,7 +144,6 @@ public class Sniffer {
                         this.sniffer.sendData.header = (byte) ((this.sniffer.sendData.type << 5) | (this.sniffer.sendData.index & 0x1f));
                         this.sniffer.sendData.value = this.sniffer.ssid.getBytes()[i];
                         this.sniffer.sendData.checksum = (byte) ((this.sniffer.sendData.header ^ this.sniffer.sendData.value) ^ xorKey);
-                        this.sniffer.sendData.getData();
                         payload = new byte[40];
                         this.sniffer.udpClient.send(new String(payload),
                                 this.sniffer.sendData.getData(), sendPort);
@@ -157,7 +155,6 @@ public class Sniffer {
                     this.sniffer.sendData.header = (byte) ((this.sniffer.sendData.type << 5) | (this.sniffer.sendData.index & 0x1f));
                     this.sniffer.sendData.value = (byte) this.sniffer.password.getBytes().length;
                     this.sniffer.sendData.checksum = (byte) ((this.sniffer.sendData.header ^ this.sniffer.sendData.value) ^ xorKey);
-                    this.sniffer.sendData.getData();
                     payload = new byte[40];
                     for (int i = 0; i < 5; i++) {
                         this.sniffer.udpClient.send(new String(payload),
@@ -171,14 +168,11 @@ public class Sniffer {
                         this.sniffer.sendData.header = (byte) ((this.sniffer.sendData.type << 5) | (this.sniffer.sendData.index & 0x1f));
                         this.sniffer.sendData.value = this.sniffer.password.getBytes()[i];
                         this.sniffer.sendData.checksum = (byte) ((this.sniffer.sendData.header ^ this.sniffer.sendData.value) ^ xorKey);
-                        this.sniffer.sendData.getData();
                         payload = new byte[40];
                         this.sniffer.udpClient.send(new String(payload),
                                 this.sniffer.sendData.getData(), sendPort);
                         sleepMillis(sendIntervalMs);
                     }
-
-                    sleepMillis(0);
                 }
                 if (this.sniffer.stopped) {
                     return;
@@ -338,7 +332,7 @@ public class Sniffer {
 
     private UDPClient udpClient;
 
-    private volatile Boolean stopped;
+    private volatile boolean stopped;
 
     EventListener listener;
 }
